@@ -33,6 +33,6 @@ public class GPhotoJNI {
 	public native void FreeSceneData();
 	
 	public native boolean MakeScenePrevImage(int[] Dstpixels, byte []bmpdata, int w, int h, String EffectName);
-	public native int [] MakeSceneImage(byte []bmpdata, int w, int h, int DstW, int DstH, String FName, String EffectName);
+	public native int [] MakeSceneImage(byte []bmpdata, int nSize, int DstW, int DstH, String EffectName, String SaveFName);
 
 }

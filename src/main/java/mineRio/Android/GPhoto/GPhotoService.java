@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -40,11 +41,14 @@ public class GPhotoService extends Service {
 	public void onCreate() {
 		LogI("onCreate");
 		super.onCreate();
+		mCommandReceiver = new CommandReceiver();
+		registerReceiver(mCommandReceiver, new IntentFilter("mineRio.Android.GPhoto.COMMAND"));
 	}
 
 	@Override
 	public void onDestroy() {
 		LogI("onDestroy");
+		unregisterReceiver(mCommandReceiver);
 		super.onDestroy();
 	}
 
