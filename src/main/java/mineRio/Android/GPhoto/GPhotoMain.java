@@ -2354,7 +2354,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		});
 		btnShare.setOnClickListener( new Button.OnClickListener() {
 			public void onClick(View v) {
-				File myShareFile = new File(mSharePicName);
+				File myShareFile = new File(mSharePicName == null ? "" : mSharePicName);
 				// The share JPEG is encoded from mPrevBmp at quality 80, but only when the file
 				// does not exist yet. An existing file is shared as it is.
 				if (!myShareFile.exists()){
@@ -4252,7 +4252,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		zoombl = 20 + (int)(Math.random() * 30);
 
 		iAlpha = 20 + (int)(Math.random() * 20);
-		String strPngFilePath = "/sdcard/camera360/ghost/";
+		String strPngFilePath = Environment.getExternalStorageDirectory() + "/camera360/ghost/";
 		File myFile = new File(strPngFilePath);
 		if ( myFile.exists() )
 		{
