@@ -85,12 +85,12 @@ public class AppSettingsTest {
 		assertTrue(Device.toasts().contains(a.getString(R.string.tips_GpsIsOpen)));
 		assertEquals(top.mBmpGpsOpen.getPixel(24, 24), draw(top).getPixel(25, 25));
 
-		shoot(a);
+		Device.shoot(a);
 		assertTakenAt(a, 31.23, 121.47);
 		a.findViewById(R.id.btnCancel).performClick();
 		shadowOf(lm).simulateLocation(location(31.30, 121.50));
 		Device.idle();
-		shoot(a);
+		Device.shoot(a);
 		assertTakenAt(a, 31.30, 121.50);
 
 		c.pause();
@@ -132,7 +132,7 @@ public class AppSettingsTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(gallery, launcher);
 		GPhotoMain a = Device.start();
-		shoot(a);
+		Device.shoot(a);
 		a.findViewById(R.id.btnSavePic).performClick();
 		a.onOptionsItemSelected(menu(a).getItem(0));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -279,12 +279,6 @@ public class AppSettingsTest {
 		l.setLongitude(longitude);
 		l.setTime(System.currentTimeMillis());
 		return l;
-	}
-
-	private static void shoot(GPhotoMain a) {
-		a.findViewById(R.id.BtnCap).performClick();
-		shadowOf(Device.camera(a)).invokeAutoFocusCallback(true, Device.camera(a));
-		Device.waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
 	}
 
 	/** Where the shot just taken was, as the app hands it to the save (the EXIF is tested elsewhere). */

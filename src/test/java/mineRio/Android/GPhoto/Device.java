@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Toast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,10 @@ final class Device {
 
 	/** Starts the app as the launcher does: the splash shows. */
 	static GPhotoMain launch(Intent intent) {
+		// Earlier tests' activities are never destroyed; when collected, their scene templates'
+		// finalizers free the one native template. Let that happen before this activity loads one.
+		System.gc();
+		System.runFinalization();
 		CameraShadow.jpeg = jpeg(640, 480);
 		return Robolectric.buildActivity(GPhotoMain.class, intent).setup().get();
 	}
@@ -63,6 +68,13 @@ final class Device {
 
 	static GPhotoMain start(Intent intent) {
 		return ready(launch(intent));
+	}
+
+	/** Presses Shoot, lets the focus succeed and waits for the shown picture. */
+	static void shoot(GPhotoMain a) {
+		a.findViewById(R.id.BtnCap).performClick();
+		shadowOf(camera(a)).invokeAutoFocusCallback(true, camera(a));
+		waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
 	}
 
 	static Camera camera(GPhotoMain a) {

@@ -106,13 +106,13 @@ public class DialogsTest {
 		click(R.id.BtnPrivate02);
 		pick(2);
 		assertEquals(a.getString(R.string.camode_Effect) + "[" + title(R.array.effect_title, 2) + "]", tip());
-		shoot();
+		Device.shoot(a);
 		assertEquals(title(R.array.effect_title, 2) + compare, tip());
 		click(R.id.btnCancel);
 		click(R.id.BtnPrivate02);
 		pick(0);
 		assertEquals(a.getString(R.string.camode_Effect) + "[" + title(R.array.effect_title, 0) + "]", tip());
-		shoot();
+		Device.shoot(a);
 		List<String> named = new ArrayList<>();
 		for (String t : Arrays.asList(a.getResources().getStringArray(R.array.effect_title)).subList(1, 11)) named.add(t + compare);
 		assertTrue(tip(), named.contains(tip()));
@@ -146,7 +146,7 @@ public class DialogsTest {
 		((SeekBar) d.findViewById(R.id.SeekBarBlurStep)).setProgress(7);
 		d.findViewById(R.id.btnTsOK).performClick();
 		Device.idle();
-		shoot();
+		Device.shoot(a);
 		String param = ReflectionHelpers.getField(a, "mTiltShiftParam");
 		assertTrue(param, param.contains(";tsblurlv=2;tstype=1;tscolor=0;tsstep=12"));
 		click(R.id.btnCancel);
@@ -229,12 +229,6 @@ public class DialogsTest {
 	private void mode(int row) {
 		click(R.id.BtnMode);
 		pick(row);
-	}
-
-	private void shoot() {
-		click(R.id.BtnCap);
-		shadowOf(camera()).invokeAutoFocusCallback(true, camera());
-		Device.waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
 	}
 
 	private Camera camera() {
