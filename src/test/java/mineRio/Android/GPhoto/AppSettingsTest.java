@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,6 +165,10 @@ public class AppSettingsTest {
 		assertFalse(meter.isEnabled());
 		assertEquals(a.getString(R.string.tips_NoSupportMeter), meter.getSummary().toString());
 		assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/Camera/", p.findPreference("list_savepath").getSummary().toString());
+		assertArrayEquals(new String[] {"320x240", "640x480", "800x600"}, ((ListPreference) p.findPreference("list_tiltshiftpicsize")).getEntries());
+		Preference download = p.findPreference("key_download_ghost");
+		download.getOnPreferenceClickListener().onPreferenceClick(download);
+		assertEquals("market://search?q=Camera360 Ghost", shadowOf(p).getNextStartedActivity().getDataString());
 
 		((CheckBoxPreference) p.findPreference("chk_dontsleep")).setChecked(true);
 		p.finish();

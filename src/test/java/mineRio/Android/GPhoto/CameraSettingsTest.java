@@ -56,7 +56,7 @@ public class CameraSettingsTest {
 
 	@Test
 	public void settingDialogsListWhatTheCameraSupportsAndSetTheChoice() {
-		CameraShadow.extraParams = "whitebalance-values=auto,daylight;focus-mode-values=auto,macro";
+		CameraShadow.extraParams = "whitebalance-values=auto,daylight;focus-mode-values=auto,macro;effect-values=mono,sepia";
 		GPhotoMain a = Device.start();
 		Camera camera = Device.camera(a);
 		a.findViewById(R.id.BtnMenu).performClick();
@@ -79,6 +79,14 @@ public class CameraSettingsTest {
 		assertEquals(2, rows());
 		pick(1);
 		assertEquals("macro", camera.getParameters().get("focus-mode"));
+
+		// Normal mode's colour filter: the camera's list with "none" put first.
+		a.findViewById(R.id.BtnMode).performClick();
+		pick(3);
+		a.findViewById(R.id.BtnPrivate02).performClick();
+		assertEquals(3, rows());
+		pick(2);
+		assertEquals("sepia", camera.getParameters().get("effect"));
 	}
 
 	@Test
@@ -90,7 +98,10 @@ public class CameraSettingsTest {
 		a.findViewById(R.id.BtnFlash).performClick();
 		a.findViewById(R.id.BtnFocusMode).performClick();
 		((SeekBar) a.findViewById(R.id.SeekZoomBar)).setProgress(50);
-		assertEquals(2, Collections.frequency(Device.toasts(), a.getString(R.string.tips_CameraNoSupport)));
+		a.findViewById(R.id.BtnMode).performClick();
+		pick(3);
+		a.findViewById(R.id.BtnPrivate02).performClick();
+		assertEquals(3, Collections.frequency(Device.toasts(), a.getString(R.string.tips_CameraNoSupport)));
 		assertTrue(Device.toasts().contains(a.getString(R.string.tips_NoSupportFocusMode)));
 		assertTrue(Device.toasts().contains(a.getString(R.string.tips_CameraNotSupportZoom)));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof DynamicPropertyDialog);

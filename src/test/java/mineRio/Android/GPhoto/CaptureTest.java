@@ -58,6 +58,12 @@ public class CaptureTest {
 		assertNotNull(shown(a));
 		String[] names = a.getResources().getStringArray(R.array.effect_title);
 		assertEquals(names[2] + a.getString(R.string.tips_prevCompare), top(a).mPrevTipString);
+		// Press and hold shows the original behind the effect picture.
+		long t = SystemClock.uptimeMillis();
+		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.LayoutImageView).getVisibility());
+		a.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.LayoutImageView).getVisibility());
 
 		a.findViewById(R.id.btnSharePic).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
