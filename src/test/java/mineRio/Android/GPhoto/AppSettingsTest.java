@@ -79,7 +79,7 @@ public class AppSettingsTest {
 		settings().edit().putBoolean("chk_record_map", true).commit();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(31.23, 121.47));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Device.location(31.23, 121.47));
 		ActivityController<GPhotoMain> c = launch();
 		GPhotoMain a = c.get();
 		GPhotoMain.TopView top = ReflectionHelpers.getField(a, "mTopView");
@@ -89,7 +89,7 @@ public class AppSettingsTest {
 		Device.shoot(a);
 		assertTakenAt(a, 31.23, 121.47);
 		a.findViewById(R.id.btnCancel).performClick();
-		shadowOf(lm).simulateLocation(location(31.30, 121.50));
+		shadowOf(lm).simulateLocation(Device.location(31.30, 121.50));
 		Device.idle();
 		Device.shoot(a);
 		assertTakenAt(a, 31.30, 121.50);
@@ -276,14 +276,6 @@ public class AppSettingsTest {
 		ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
 		Device.ready(c.get());
 		return c;
-	}
-
-	private static Location location(double latitude, double longitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
-		return l;
 	}
 
 	/** Where the shot just taken was, as the app hands it to the save (the EXIF is tested elsewhere). */

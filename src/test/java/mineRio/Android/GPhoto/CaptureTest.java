@@ -77,7 +77,7 @@ public class CaptureTest {
 
 		a.findViewById(R.id.btnSavePic).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.BtnCap).getVisibility());
-		File saved = waitForSaved(a, 2);
+		File saved = Device.waitForSaved(a, 2);
 		assertTrue(new File(saved.getPath().replace(".jpg", "_org.jpg")).exists());
 		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(640, picture.getWidth());
@@ -128,7 +128,7 @@ public class CaptureTest {
 		assertEquals(a.getString(R.string.camode_Scene), top(a).mPrevTipString);
 		assertEquals(a.mSceneTemp.mMidWidth, shown(a).getWidth());
 		a.findViewById(R.id.btnSavePic).performClick();
-		Bitmap picture = BitmapFactory.decodeFile(waitForSaved(a, 1).getPath());
+		Bitmap picture = BitmapFactory.decodeFile(Device.waitForSaved(a, 1).getPath());
 		assertEquals(640, picture.getWidth());
 		assertEquals(480, picture.getHeight());
 		assertNear(frame, picture.getPixel(2, 2));
@@ -142,7 +142,7 @@ public class CaptureTest {
 		Device.shoot(a);
 		assertEquals(a.getResources().getStringArray(R.array.funny_title)[8], top(a).mPrevTipString);
 		a.findViewById(R.id.btnSavePic).performClick();
-		Bitmap mirrored = BitmapFactory.decodeFile(waitForSaved(a, 1).getPath());
+		Bitmap mirrored = BitmapFactory.decodeFile(Device.waitForSaved(a, 1).getPath());
 		assertNear(mirrored.getPixel(100, 240), mirrored.getPixel(539, 240));
 
 		pick(a, R.id.BtnPrivate01, 5); // ghost
@@ -162,7 +162,7 @@ public class CaptureTest {
 		}
 		Device.shoot(a);
 		a.findViewById(R.id.btnSavePic).performClick();
-		Bitmap ghost = BitmapFactory.decodeFile(waitForSaved(a, 2).getPath());
+		Bitmap ghost = BitmapFactory.decodeFile(Device.waitForSaved(a, 2).getPath());
 		int maxBlue = 0;
 		for (int y = 0; y < ghost.getHeight(); y += 8)
 			for (int x = 0; x < ghost.getWidth(); x += 8)
@@ -176,7 +176,7 @@ public class CaptureTest {
 		GPhotoMain a = Device.start();
 		Device.shoot(a);
 		a.findViewById(R.id.btnSavePic).performClick();
-		Bitmap picture = BitmapFactory.decodeFile(waitForSaved(a, 1).getPath());
+		Bitmap picture = BitmapFactory.decodeFile(Device.waitForSaved(a, 1).getPath());
 		assertNear(Color.rgb(500 * 255 / 640, 100 * 255 / 480, 0x40), picture.getPixel(500, 100));
 	}
 
@@ -190,7 +190,7 @@ public class CaptureTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.LinearLayoutTaked).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.BtnCap).getVisibility());
 		assertTrue(shadowOf(Device.camera(a)).isPreviewing());
-		waitForSaved(a, 1);
+		Device.waitForSaved(a, 1);
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class CaptureTest {
 
 		Device.shoot(a);
 		a.findViewById(R.id.btnSavePic).performClick();
-		Bitmap picture = BitmapFactory.decodeFile(waitForSaved(a, 1).getPath());
+		Bitmap picture = BitmapFactory.decodeFile(Device.waitForSaved(a, 1).getPath());
 		int centre = newPos * 640 / 100, half = newSize * 640 / 200;
 		assertTrue(contrast(picture, centre - 8) > 200);
 		assertTrue(contrast(picture, centre + half + 24) < 160);
@@ -234,7 +234,7 @@ public class CaptureTest {
 		});
 		assertEquals(Arrays.asList("5", "4", "3", "2", "1"), counts);
 		assertEquals("", top(a).mTakeTipString);
-		waitForSaved(a, 1);
+		Device.waitForSaved(a, 1);
 	}
 
 	@Test
@@ -280,24 +280,6 @@ public class CaptureTest {
 
 	private static GPhotoMain.TopView top(GPhotoMain a) {
 		return ReflectionHelpers.getField(a, "mTopView");
-	}
-
-	/** Waits until the save folder holds n pictures and the newest (not an original) is registered with the media scanner. */
-	static File waitForSaved(GPhotoMain a, int n) {
-		File[] newest = new File[1];
-		Device.waitFor(() -> {
-			File[] files = Device.savedPictures(a);
-			if (files.length != n)
-				return false;
-			for (File f : files)
-				if (!f.getName().endsWith("_org.jpg") && (newest[0] == null || f.lastModified() > newest[0].lastModified()))
-					newest[0] = f;
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(newest[0]).equals(i.getData()))
-					return true;
-			return false;
-		});
-		return newest[0];
 	}
 
 	private static int count(String text) {

@@ -3,11 +3,13 @@ package mineRio.Android.GPhoto;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -112,10 +114,6 @@ final class Device {
 		return list;
 	}
 
-	static String text(Activity a, int resId) {
-		return a.getString(resId);
-	}
-
 	/** A JPEG with a left-to-right colour ramp, as a camera would deliver it. */
 	static byte[] jpeg(int w, int h) {
 		try {
@@ -129,6 +127,32 @@ final class Device {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Waits until the save folder holds n pictures and the newest (not an original) is registered with the media scanner. */
+	static File waitForSaved(GPhotoMain a, int n) {
+		File[] newest = new File[1];
+		waitFor(() -> {
+			File[] files = savedPictures(a);
+			if (files.length != n)
+				return false;
+			for (File f : files)
+				if (!f.getName().endsWith("_org.jpg") && (newest[0] == null || f.lastModified() > newest[0].lastModified()))
+					newest[0] = f;
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(newest[0]).equals(i.getData()))
+					return true;
+			return false;
+		});
+		return newest[0];
+	}
+
+	static Location location(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		return l;
 	}
 
 	static File[] savedPictures(GPhotoMain a) {

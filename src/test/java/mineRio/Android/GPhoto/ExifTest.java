@@ -28,7 +28,7 @@ public class ExifTest {
 		app.getSharedPreferences("mineRio.Android.GPhoto_preferences", 0).edit().putBoolean("chk_record_map", true).commit();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, place(-33.8568, -151.2153));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Device.location(-33.8568, -151.2153));
 		GPhotoMain a = Device.start();
 		a.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] { 0, 0, 0 });
 
@@ -40,18 +40,10 @@ public class ExifTest {
 			assertEquals(-151.2153, latLong[1], 1e-4);
 		}
 
-		shadowOf(lm).simulateLocation(place(0, 0));
+		shadowOf(lm).simulateLocation(Device.location(0, 0));
 		Device.idle();
 		for (ExifInterface exif : shootShareAndSave(a, 2))
 			assertFalse(exif.getLatLong(new float[2]));
-	}
-
-	private static Location place(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
 	}
 
 	/**
@@ -66,6 +58,6 @@ public class ExifTest {
 		ExifInterface sharedExif = new ExifInterface(shared.getPath());
 		shared.delete();
 		a.findViewById(R.id.btnSavePic).performClick();
-		return new ExifInterface[] { sharedExif, new ExifInterface(CaptureTest.waitForSaved(a, n).getPath()) };
+		return new ExifInterface[] { sharedExif, new ExifInterface(Device.waitForSaved(a, n).getPath()) };
 	}
 }
