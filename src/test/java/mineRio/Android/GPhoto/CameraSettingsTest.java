@@ -158,7 +158,7 @@ public class CameraSettingsTest {
 		Camera camera = Device.camera(a);
 		key(a, KeyEvent.KEYCODE_CAMERA);
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
-		waitForPicture(a);
+		Device.waitForPicture(a);
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.LinearLayoutTaked).getVisibility());
 		assertTrue(a.IsPreviewState());
@@ -166,7 +166,7 @@ public class CameraSettingsTest {
 		key(a, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		waitForPicture(a);
+		Device.waitForPicture(a);
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class CameraSettingsTest {
 		a.findViewById(R.id.BtnCap).performClick();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		waitForPicture(a);
+		Device.waitForPicture(a);
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class CameraSettingsTest {
 		chooseFocus(a, 1);
 		a.findViewById(R.id.BtnCap).performClick();
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
-		waitForPicture(a);
+		Device.waitForPicture(a);
 		a.findViewById(R.id.btnCancel).performClick();
 
 		chooseFocus(a, 2);
@@ -229,7 +229,7 @@ public class CameraSettingsTest {
 		assertEquals(a.getString(R.string.focuscomplete), top(a).mTakeTipString);
 		a.findViewById(R.id.BtnCap).performClick();
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
-		waitForPicture(a);
+		Device.waitForPicture(a);
 		a.findViewById(R.id.btnCancel).performClick();
 
 		chooseFocus(a, 3);
@@ -262,7 +262,7 @@ public class CameraSettingsTest {
 		sample(a, 1);
 		Thread.sleep(700);
 		sample(a, 1);
-		waitForPicture(a);
+		Device.waitForPicture(a);
 		a.findViewById(R.id.btnCancel).performClick();
 
 		long start = System.currentTimeMillis();
@@ -291,10 +291,6 @@ public class CameraSettingsTest {
 		a.findViewById(R.id.BtnFocus).performClick();
 		pick(row);
 		a.findViewById(R.id.BtnMenu).performClick();
-	}
-
-	private static void waitForPicture(GPhotoMain a) {
-		Device.waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
 	}
 
 	private static GPhotoMain.TopView top(GPhotoMain a) {

@@ -76,6 +76,11 @@ final class Device {
 	static void shoot(GPhotoMain a) {
 		a.findViewById(R.id.BtnCap).performClick();
 		shadowOf(camera(a)).invokeAutoFocusCallback(true, camera(a));
+		waitForPicture(a);
+	}
+
+	/** Waits until the taken picture is shown with its Save / Cancel / Share bar. */
+	static void waitForPicture(GPhotoMain a) {
 		waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
 	}
 

@@ -73,7 +73,7 @@ public class DialogsTest {
 		assertEquals(count + 5, seen.get(0));
 		assertEquals(Arrays.asList(count + 1, a.getString(R.string.nowisfocusing)), seen.subList(seen.size() - 2, seen.size()));
 		shadowOf(camera()).invokeAutoFocusCallback(true, camera());
-		Device.waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
+		Device.waitForPicture(a);
 		assertNotNull(((ImageView) a.findViewById(R.id.ImagePreview)).getDrawable());
 	}
 
@@ -129,7 +129,7 @@ public class DialogsTest {
 		click(R.id.BtnFocus);
 		pick(1);
 		click(R.id.BtnCap);
-		Device.waitFor(() -> a.findViewById(R.id.LinearLayoutTaked).getVisibility() == View.VISIBLE);
+		Device.waitForPicture(a);
 		assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
 	}
 
