@@ -188,6 +188,7 @@ public class CameraParamExt {
 		mFlashkey = "flash-mode";
 		String[] tmpList = getParamValues("flash-mode-values");
 		mSupportdFlash = false;
+		mFlashValueStrings = null;
 		if (tmpList != null) {
 			mFlashkey = "flash-mode";
 			mFlashValueStrings = tmpList;

@@ -361,6 +361,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	private int mPrevFocusStep ;
 	
 	private ImgProcessThread mAutoSaveThread = null; //自动保存线程,为null表示未在自动保存
+	private ImgProcessThread mIntentResultThread = null; // waits for the capture intent's result file
     
 	private boolean mNeedRestartCamera = false;
     
@@ -889,8 +890,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 	protected void onPause() {
 		Log_i("GPhoto", "on pause");
-		// Assumes the camera was opened; GPS updates are removed only if InitGgs ran.
-		mCamera.stopPreview();
+		// The camera is not open yet during the splash; GPS updates are removed only if InitGgs ran.
+		if (mCamera != null)
+			mCamera.stopPreview();
 
 		mMakeGpsState = 2;
 		if (mGpsMrg != null) {
@@ -955,6 +957,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	protected void onDestroy() {
 		Log_i("GPhoto", "GPhotoMain Destroy");
 		mMakeGpsState = 2;
+		if (mIntentResultThread != null)
+			mIntentResultThread.interrupt();
 		mSceneTemp = null;
 		System.gc();
 		super.onDestroy();
@@ -1024,7 +1028,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bret;
-		if (mAppIsPause) {
+		// While paused, and during the splash before InitApp has found the views, keys are left
+		// unconsumed.
+		if (mAppIsPause || !mAppInitOK) {
 			bret = false;
 			return bret;
 		}
@@ -1175,11 +1181,11 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		// Returning false suppresses the menu outside preview or while paused.
+		// Returning false suppresses the menu outside preview, while paused or during the splash.
 		if (!IsPreviewState()) {
 			return false;
 		}
-		if (mAppIsPause) {
+		if (mAppIsPause || !mAppInitOK) {
 			return false;
 		}
 		return super.onMenuOpened(featureId, menu);
@@ -2057,7 +2063,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		Log_i("GPhoto", "surfaceCreated");
 		// 打开相机，SetUp-related
 		setupCamera();
-		JoinCameraMode();
+		if (mCamera != null)
+			JoinCameraMode();
 	}
 
 	@Override
@@ -2066,7 +2073,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		Log_i("GPhoto", "surfaceDestroyed");
 		// Releases the camera together with the preview surface so it is not held while the
 		// surface is gone.
-		releaseCamera();
+		if (mCamera != null)
+			releaseCamera();
 	}
 
 	@Override
@@ -2322,6 +2330,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 										mContext, mHandler, null);
 								myProcessThread.SetIntentResultAction(FileNameString);
 								myProcessThread.start();
+								mIntentResultThread = myProcessThread;
 							}
 						} else {
 							ShowTip( R.string.tips_nosdcard);
@@ -2379,7 +2388,11 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 								GPhotoJNI myJni = new GPhotoJNI();
 								myJni.WriteExifToJpeg(mSharePicName, jMaker.mData, jMaker.mData.length);
 							}
-						} 
+						} else {
+							// a failed encode leaves no partial file to be shared
+							stream.close();
+							myShareFile.delete();
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -3202,6 +3215,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		int iAction = event.getAction();
 		boolean returnValue;
 
+		// Touches during the splash, before InitApp has found the views, are left to the default.
+		if (!mAppInitOK)
+			return super.onTouchEvent(event);
 		// Outside preview, pressing and holding hides one result layer so the one below shows, and
 		// releasing shows it again.
 		if (IsPreviewState() == true) {
@@ -3461,20 +3477,25 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			mCameraFlatten = pm.flatten().toLowerCase();
 			
 			// Failure to write the debug dump is ignored and does not stop camera setup.
+			OutputStream out = null;
 			try{
-	        	OutputStream out = new FileOutputStream("/sdcard/c360_debug.txt");
+	        	out = new FileOutputStream("/sdcard/c360_debug.txt");
 	    		out.write(mCameraFlatten.getBytes());
 	    		out.flush();
 	    		out.close();
 	    	}catch(Exception e)
-	    	{	    		
+	    	{
+	    		try { if (out != null) out.close(); } catch (IOException e1) { }
 	    	}
 			
 			Log_i("GPhoto", mCameraFlatten);
 			mCamera.setPreviewDisplay(mHolder);
-		} catch (IOException exception) {
-			mCamera.release();
+		} catch (Exception exception) {
+			// Camera.open throws when another app holds the camera or there is none.
+			if (mCamera != null)
+				mCamera.release();
 			mCamera = null;
+			ShowTipLong(R.string.tips_CameraError);
 		}
 		
 		
@@ -3714,8 +3735,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			mSharePicName = GetSavePicFileName(true);
 			
 			
-			// Silences the ringer for the shutter when the take sound is off. This method never
-			// restores the ringer mode.
+			// Silences the ringer for the shutter when the take sound is off. The JPEG callback
+			// restores it, or the catch below when the shot fails.
 			if (!mSetting_chk_open_take_sound) 
 				mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);			
 			Log_i("GPhoto", "Call TakePicture");
@@ -3723,6 +3744,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						
 		} catch (Exception e) {			
 			Log.e("GPhoto", "pictureCallbackJpeg Exception:" + e.toString());
+			if (!mSetting_chk_open_take_sound)
+				mAudioManager.setRingerMode(mOldRingMode);
 			mCamera.startPreview();
 			JoinPrevLayout();
 			TakingPicture = false;
@@ -3855,16 +3878,16 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	}
 	
 	/**
-	 * allInfo is in the flattened "key=v1,v2;key=..." form. The first entry whose text contains
-	 * key= anywhere decides the result, and later entries are not checked. Values are compared
-	 * exactly against the text after that entry's first '='.
+	 * allInfo is in the flattened "key=v1,v2;key=..." form. The first entry that starts with key=
+	 * decides the result, and later entries are not checked. Values are compared exactly against
+	 * the text after that entry's first '='.
 	 */
 	private boolean CheckCameraSpecParam(String allInfo, String strKey, String strParam)
 	{
 		String[] sourceStrArray = allInfo.split(";");
 		for (int i = 0; i < sourceStrArray.length; i++) {
 			String keyPrefix = strKey + "=";
-			if (sourceStrArray[i].indexOf(keyPrefix) != -1)
+			if (sourceStrArray[i].startsWith(keyPrefix))
 			{
 				String strKeyParam = sourceStrArray[i];
 				
@@ -4263,7 +4286,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					return pathname.getName().toLowerCase().endsWith(".png");
 				}
 			});
-			if ( pngFiles.length > 0 )
+			if ( pngFiles != null && pngFiles.length > 0 )
 			{
 				// Math.random() is below 1, so the index is always within the array.
 				iRand = (int)(Math.random() * pngFiles.length);
@@ -4292,11 +4315,13 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				if ( !f.exists() )
 				{
 					// copy asset file to local
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try
 					{
 						AssetManager am = getAssets();
-						InputStream is = am.open("test_ghost.png");
-						FileOutputStream fos = new FileOutputStream(strPngFile);
+						is = am.open("test_ghost.png");
+						fos = new FileOutputStream(strPngFile);
 						
 						byte[] buffer = new byte[4096];
 						int size;
@@ -4313,7 +4338,10 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					}
 					catch(Exception e)
 					{
-						// Any copy failure drops the fallback, which leads to the error tip.
+						// Any copy failure drops the fallback and its partial file, which leads to
+						// the error tip.
+						try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException e1) { }
+						f.delete();
 						strPngFile = null;
 					}
 				}

@@ -32,7 +32,7 @@ public class GSceneTemplate {
 	
 	public  String mTemplateFile;
 	public  String mTemplateParam;
-	public  boolean mIsLoaded;
+	public  volatile boolean mIsLoaded;
 	//预先处理好的混合数据，前景和背景图像都在此处混合好了
 	public  int [] mScenePrevBlendData;
 	private final int MAXPrevWH = 300;
@@ -147,18 +147,21 @@ public class GSceneTemplate {
 			if(!t.exists())
 			{
 				InputStream is = null;
-				
-				is = mContext.getAssets().open(FDefaultTempFileNameInAssert);
-				
-				FileOutputStream fos = new FileOutputStream(FDefaultTempFileNameInSdCard);
-				byte[]	buf = new byte[4096];
-				int bytesRead;
-				while((bytesRead = is.read(buf)) != -1) {
-				  fos.write(buf, 0, bytesRead);   
+				FileOutputStream fos = null;
+				try {
+					is = mContext.getAssets().open(FDefaultTempFileNameInAssert);
+					
+					fos = new FileOutputStream(FDefaultTempFileNameInSdCard);
+					byte[]	buf = new byte[4096];
+					int bytesRead;
+					while((bytesRead = is.read(buf)) != -1) {
+					  fos.write(buf, 0, bytesRead);   
+					}
+					fos.flush();
+				} finally {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 				System.gc();
 				mTemplateFile = FDefaultTempFileNameInSdCard;
 				mTemplateParam = FDefaultTempParam;

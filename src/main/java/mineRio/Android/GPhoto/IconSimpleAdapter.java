@@ -31,6 +31,7 @@ public class IconSimpleAdapter extends BaseAdapter {
 		TypedArray a = context.obtainStyledAttributes(R.styleable.myGallery);
 		// Background resource from the first myGallery attribute, or 0 if it is not set.
 		mGalleryItemBackground = a.getResourceId(0, 0);
+		a.recycle();
 	}
 
 	public int getCount() {

@@ -302,14 +302,16 @@ public class ImgProcessThread extends Thread {
 		else if (mAction == EnumProcessAction.emActSaveBitmapFile)
 		{
 			File myFile = new File(mSaveFileName);
+			BufferedOutputStream bos = null;
 			try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myFile));
+				bos = new BufferedOutputStream(new FileOutputStream(myFile));
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos); 
 				bos.flush();
 				bos.close(); 
 				mBitmap = null;
 			} catch (Exception e) {
 				Log.e(TAG, "Save Bitmap Error:"+e.toString());
+				try { if (bos != null) bos.close(); } catch (IOException e1) { }
 			}
 			RegistPicToSystem();
 			CleareAndFree();
@@ -318,13 +320,13 @@ public class ImgProcessThread extends Thread {
 		{
 			File myFile = new File(mSaveFileName);
 			// Polls every 500 ms until the file exists, is readable and decodes. It has no
-			// timeout, and an interrupt does not end it.
+			// timeout; an interrupt ends it.
 			while (true)
 			{
 				try {
 					sleep(500);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				}
 				if (myFile.exists())
 				{
@@ -385,13 +387,17 @@ public class ImgProcessThread extends Thread {
 
 	private void SaveFile()
 	{
+		FileOutputStream stream = null;
 		try { 
-			FileOutputStream stream = new FileOutputStream(mSaveFileName);
+			stream = new FileOutputStream(mSaveFileName);
 			stream.write(mData);
 			stream.flush();
 			stream.close();
 		} catch (FileNotFoundException e) {
+			ShowTip(R.string.tips_nosdcard);
 		} catch (IOException e) {
+			try { stream.close(); } catch (IOException e1) { }
+			ShowTip(R.string.tips_sdcardnosize);
 		}  
 	}
 	

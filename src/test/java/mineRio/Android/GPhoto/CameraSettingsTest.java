@@ -108,6 +108,18 @@ public class CameraSettingsTest {
 	}
 
 	@Test
+	public void aCameraWithoutFlashAfterOneWithFlashListsNoFlash() {
+		Camera.Parameters pm = Camera.open().getParameters();
+		CameraParamExt ext = new CameraParamExt();
+		ext.setParams(pm);
+		assertTrue(ext.CheckSupportedFlash("on"));
+		pm.remove("flash-mode-values");
+		pm.remove("flash-mode");
+		ext.setParams(pm);
+		assertFalse(ext.CheckSupportedFlash("on"));
+	}
+
+	@Test
 	public void deNoiseOkPassesTheValuesOnAndCancelKeepsThem() {
 		GPhotoMain a = Device.start();
 		a.findViewById(R.id.BtnMenu).performClick();

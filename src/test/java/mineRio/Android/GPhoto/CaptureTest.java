@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -30,11 +31,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +51,7 @@ public class CaptureTest {
 	@After
 	public void resetCamera() {
 		CameraShadow.jpeg = null;
+		CameraShadow.takeFails = false;
 	}
 
 	@Test
@@ -153,7 +158,13 @@ public class CaptureTest {
 		assertEquals("", top(a).mPrevTipString);
 		a.findViewById(R.id.btnCancel).performClick();
 
+		// a ghost folder that can't be listed (here a file): the bundled ghost again
 		File ghosts = new File(Environment.getExternalStorageDirectory(), "camera360/ghost");
+		ghosts.getParentFile().mkdirs();
+		assertTrue(ghosts.createNewFile());
+		Device.shoot(a);
+		a.findViewById(R.id.btnCancel).performClick();
+		ghosts.delete();
 		ghosts.mkdirs();
 		Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
@@ -254,6 +265,39 @@ public class CaptureTest {
 		Device.waitFor(() -> shadowOf(b).getResultCode() == Activity.RESULT_OK);
 		Bitmap data = shadowOf(b).getResultIntent().getParcelableExtra("data");
 		assertEquals(512, data.getWidth());
+	}
+
+	@Test
+	public void aShotThatFailsWithTheTakeSoundOffGivesTheRingerBack() {
+		settings().putBoolean("chk_open_take_sound", false).commit();
+		GPhotoMain a = Device.start();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int ringer = audio.getRingerMode();
+		CameraShadow.takeFails = true;
+		a.findViewById(R.id.BtnCap).performClick();
+		shadowOf(Device.camera(a)).invokeAutoFocusCallback(true, Device.camera(a));
+		assertEquals(ringer, audio.getRingerMode());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.BtnCap).getVisibility());
+	}
+
+	@Test
+	public void captureIntentWhoseResultNeverComesStopsWaitingWhenTheAppCloses() throws Exception {
+		Device.insertCard();
+		CameraShadow.jpeg = Device.jpeg(640, 480);
+		// a folder stands where the picture is to be written, so the result never decodes
+		assertTrue(new File(app.getApplicationInfo().dataDir, "temp_intent.jpg/x").mkdirs());
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setClass(app, GPhotoMain.class);
+		ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, capture).setup();
+		GPhotoMain a = Device.ready(c.get());
+		Device.shoot(a);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		a.findViewById(R.id.btnSavePic).performClick();
+		c.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof ImgProcessThread && !before.contains(t)) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	private SharedPreferences.Editor settings() {

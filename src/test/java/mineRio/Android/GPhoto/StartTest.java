@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,5 +34,28 @@ public class StartTest {
 		assertTrue(a.isFinishing());
 		assertEquals(a.getString(R.string.camode_Effect) + "[" + a.getResources().getStringArray(R.array.effect_title)[0] + "]",
 				((GPhotoMain.TopView) ReflectionHelpers.getField(a, "mTopView")).mPrevTipString);
+	}
+
+	@Test
+	public void touchedOrPausedDuringTheSplashOrWithTheCameraInUseTheAppDoesNotCrash() {
+		Device.insertCard();
+		ActivityController<GPhotoMain> splash = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
+		long t = SystemClock.uptimeMillis();
+		splash.get().onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		splash.pause().stop();
+
+		CameraShadow.inUse = true;
+		try {
+			ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
+			GPhotoMain a = Device.ready(c.get());
+			assertNull(Device.camera(a));
+			assertTrue(Device.toasts().contains(a.getString(R.string.tips_CameraError)));
+			c.pause();
+			a.surfaceDestroyed(null);
+			c.stop();
+		} finally {
+			CameraShadow.inUse = false;
+		}
 	}
 }
