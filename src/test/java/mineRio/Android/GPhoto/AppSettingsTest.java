@@ -272,8 +272,7 @@ public class AppSettingsTest {
 
 	private static ActivityController<GPhotoMain> launch() {
 		Device.insertCard();
-		CameraShadow.jpeg = Device.jpeg(640, 480);
-		ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
+		ActivityController<GPhotoMain> c = Device.launchController(Device.launcherIntent());
 		Device.ready(c.get());
 		return c;
 	}

@@ -35,7 +35,6 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -283,11 +282,10 @@ public class CaptureTest {
 	@Test
 	public void captureIntentWhoseResultNeverComesStopsWaitingWhenTheAppCloses() throws Exception {
 		Device.insertCard();
-		CameraShadow.jpeg = Device.jpeg(640, 480);
 		// a folder stands where the picture is to be written, so the result never decodes
 		assertTrue(new File(app.getApplicationInfo().dataDir, "temp_intent.jpg/x").mkdirs());
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setClass(app, GPhotoMain.class);
-		ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, capture).setup();
+		ActivityController<GPhotoMain> c = Device.launchController(capture);
 		GPhotoMain a = Device.ready(c.get());
 		Device.shoot(a);
 		Set<Thread> before = Thread.getAllStackTraces().keySet();

@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,12 +48,17 @@ final class Device {
 
 	/** Starts the app as the launcher does: the splash shows. */
 	static GPhotoMain launch(Intent intent) {
+		return launchController(intent).get();
+	}
+
+	/** As launch, keeping the controller for the tests that pause or close the app. */
+	static ActivityController<GPhotoMain> launchController(Intent intent) {
 		// Earlier tests' activities are never destroyed; when collected, their scene templates'
 		// finalizers free the one native template. Let that happen before this activity loads one.
 		System.gc();
 		System.runFinalization();
 		CameraShadow.jpeg = jpeg(640, 480);
-		return Robolectric.buildActivity(GPhotoMain.class, intent).setup().get();
+		return Robolectric.buildActivity(GPhotoMain.class, intent).setup();
 	}
 
 	/** Waits out the splash and hands the main screen its preview surface, as the window system does. */

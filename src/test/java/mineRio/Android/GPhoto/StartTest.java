@@ -39,7 +39,7 @@ public class StartTest {
 	@Test
 	public void touchedOrPausedDuringTheSplashOrWithTheCameraInUseTheAppDoesNotCrash() {
 		Device.insertCard();
-		ActivityController<GPhotoMain> splash = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
+		ActivityController<GPhotoMain> splash = Device.launchController(Device.launcherIntent());
 		long t = SystemClock.uptimeMillis();
 		splash.get().onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -47,7 +47,7 @@ public class StartTest {
 
 		CameraShadow.inUse = true;
 		try {
-			ActivityController<GPhotoMain> c = Robolectric.buildActivity(GPhotoMain.class, Device.launcherIntent()).setup();
+			ActivityController<GPhotoMain> c = Device.launchController(Device.launcherIntent());
 			GPhotoMain a = Device.ready(c.get());
 			assertNull(Device.camera(a));
 			assertTrue(Device.toasts().contains(a.getString(R.string.tips_CameraError)));
