@@ -380,7 +380,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			switch (msg.what)
 			{
 
-				case 1: // 延迟计时的显示
+				case _MSG_ShowCapTimer: // 延迟计时的显示
 
 					if(!mIsDelayTaking)
 						mTopView.mTakeTipString = "";
@@ -389,7 +389,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					mTopView.invalidate();
 					break;
 
-				case 2: // 延迟拍摄计时结束
+				case _MSG_TakePicture: // 延迟拍摄计时结束
 					// In auto-focus mode the shot goes through the auto-focus callback on this
 					// activity; otherwise it is taken at once.
 					if (mCurrFocusMode == emFocusAuto) // 自动对焦时
@@ -411,7 +411,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					break;
 					
 					
-				case 3: // 效果图
+				case _MSG_MakeThumPic: // 效果图
 				{
 					mAppStatus = MyAppStatus.emstShowEffectImage;
 					prgBar.setVisibility(View.INVISIBLE);
@@ -446,7 +446,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					break;
 					
 
-				case 4: // 场景预览合成图
+				case _MSG_MakeScenePrevPic: // 场景预览合成图
 					mCustomView.mImgData = mSceneTemp.mScenePrevBlendData;
 					mCustomView.mWidth = mSceneTemp.mPrevWidth;
 					mCustomView.mHeight = mSceneTemp.mPrevHeight;
@@ -456,7 +456,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					break;
 					
 					
-				case 5:  //场景效果图
+				case _MSG_MakeScenePic:  //场景效果图
 				{
 					mAppStatus = MyAppStatus.emstShowEffectImage;
 					prgBar.setVisibility(View.INVISIBLE);
@@ -480,7 +480,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				}
 					break;
 				
-				case 6: // 返回file/return file
+				case _MSG_MakeIntentResult: // 返回file/return file
 				{
 					Bitmap intentBmp=(Bitmap) msg.obj;
 					if(intentBmp!=null)
@@ -539,7 +539,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				}
 					break;
 
-				case 7: //剩余自动保存的计数
+				case _MSG_AutoSavePicture: //剩余自动保存的计数
 					// Counts arriving after auto-save has finished or been cleared are ignored.
 					if (mAutoSaveThread != null)
 					{
@@ -557,25 +557,25 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					}
 					break;
 
-				case 8: //GPS建立
+				case _MSG_GpsConnect: //GPS建立
 					ShowTipLong(R.string.tips_GpsIsOpen);
 					mTopView.invalidate();
 					break;
 					
-				case 9: //图片保存线程结束
+				case _MSG_SaveCompleted: //图片保存线程结束
 					mSaveingCount--;
 					break;
 					
 				// Init, resume and the ad start run in this order; mAppInitOK becomes true only
 				// after all three return.
-				case 10: //应用初始化
+				case _MSG_AppStart: //应用初始化
 					InitApp();
 					DoResume();
 					StartAD();
 					mAppInitOK = true;
 					break;
 					
-				case 11: //启动预览
+				case _MSG_StartPreview: //启动预览
 					startPreview();
 					break;
 					
@@ -766,7 +766,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					e.printStackTrace();
 				}
 				Message msg = new Message();
-				msg.what = 10;
+				msg.what = _MSG_AppStart;
 				mHandler.sendMessage(msg);
 			}
 
@@ -1407,7 +1407,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
                 public void run() {
                     sleep(200);
                     Message msg = new Message();
-                    msg.what = 11;
+                    msg.what = _MSG_StartPreview;
                     mHandler.sendMessage(msg);        	
                 }
             }).start();
@@ -1461,7 +1461,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 									// The fix is reported to the UI through mHandler as message 8
 									// rather than touching views from this thread.
 									Message msg = new Message();
-									msg.what = 8;
+									msg.what = _MSG_GpsConnect;
 									mHandler.sendMessage(msg);
 
 									Log_i("GPhoto", "Gps Connected");
@@ -3117,7 +3117,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						if (mCurrCapTimeCount == 0) {
 							// 执行拍照
 							myMsg = new Message();
-							myMsg.what = 2;
+							myMsg.what = _MSG_TakePicture;
 							mHandler.sendMessage(myMsg);
 							mIsDelayTaking = false;
 							cancel();
@@ -3126,7 +3126,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							// 显示倒计时
 							myMsg = new Message();
 							myMsg.arg1 = mCurrCapTimeCount;
-							myMsg.what = 1;
+							myMsg.what = _MSG_ShowCapTimer;
 							myMsg.arg1 = mCurrCapTimeCount;
 							mHandler.sendMessage(myMsg);
 							// 检测是否已取消.
@@ -3296,7 +3296,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				mAppIsPause = false;
 				// 重新开始预览
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = _MSG_StartPreview;
 				mHandler.sendMessage(msg);
 			}
 			else {

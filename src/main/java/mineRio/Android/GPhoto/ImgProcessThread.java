@@ -192,7 +192,7 @@ public class ImgProcessThread extends Thread {
 			}
 
 			Message myMsg = new Message();
-			myMsg.what = 3;
+			myMsg.what = GPhotoMain._MSG_MakeThumPic;
 			mHandler.sendMessage(myMsg);
 			CleareAndFree();
 		}
@@ -212,7 +212,7 @@ public class ImgProcessThread extends Thread {
 		{
 			int[] myData = mGPhotoJNI.MakeEffectThumImageFromJpeg(mData, mData.length, mWidth, mHeight, mParams);
 			Message myMsg = new Message();
-			myMsg.what = 3;
+			myMsg.what = GPhotoMain._MSG_MakeThumPic;
 			myMsg.obj = myData;
 			mHandler.sendMessage(myMsg);
 			CleareAndFree();
@@ -245,7 +245,7 @@ public class ImgProcessThread extends Thread {
 			if (mSaveFileName != null)
 			{
 				Message myMsg = new Message();
-				myMsg.what = 9;
+				myMsg.what = GPhotoMain._MSG_SaveCompleted;
 				mHandler.sendMessage(myMsg);
 			}
 			
@@ -269,7 +269,7 @@ public class ImgProcessThread extends Thread {
 				mGPhotoJNI.MakeScenePrevImage(mPtrScenePrevImgData, mData, mWidth, mHeight, mParams);
 				Log.i(TAG, "MakeScenePrevImage ok");
 				Message myMsg = new Message();
-				myMsg.what = 4;
+				myMsg.what = GPhotoMain._MSG_MakeScenePrevPic;
 				mHandler.sendMessage(myMsg);
 			}
 			catch (Exception e)
@@ -286,14 +286,14 @@ public class ImgProcessThread extends Thread {
 			{
 				Log.i(TAG, "MakeSceneImage ok");
 				Message myMsg = new Message();
-				myMsg.what = 5;
+				myMsg.what = GPhotoMain._MSG_MakeScenePic;
 				myMsg.obj = myData;
 				mHandler.sendMessage(myMsg);
 			}
 			if (mSaveFileName != null)
 			{
 				Message myMsg = new Message();
-				myMsg.what = 9;
+				myMsg.what = GPhotoMain._MSG_SaveCompleted;
 				mHandler.sendMessage(myMsg);
 			}
 			RegistPicToSystem();
@@ -337,7 +337,7 @@ public class ImgProcessThread extends Thread {
 						{
 							Log.i(TAG, "save intent file ok");
 					        Message myMsg = new Message();
-					        myMsg.what = 6;
+					        myMsg.what = GPhotoMain._MSG_MakeIntentResult;
 					        myMsg.obj = intentBmp;
 					        mHandler.sendMessage(myMsg);
 							break;
@@ -352,7 +352,7 @@ public class ImgProcessThread extends Thread {
 			for (int i=0; i<=5; i++)
 			{
 				Message myMsg = new Message();
-				myMsg.what = 7;
+				myMsg.what = GPhotoMain._MSG_AutoSavePicture;
 				myMsg.arg1 = 5-i;
 				mHandler.sendMessage(myMsg);
 				try{
@@ -370,7 +370,7 @@ public class ImgProcessThread extends Thread {
 			for (int i=0; i<=5; i++)
 			{
 				Message myMsg = new Message();
-				myMsg.what = 7;
+				myMsg.what = GPhotoMain._MSG_AutoSavePicture;
 				myMsg.arg1 = 5-i;
 				mHandler.sendMessage(myMsg);
 				try{
