@@ -857,7 +857,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							mIsPausePreview = true;
 							mCamera.stopPreview();
 
-							if (mCameraMode == 1) {
+							if (mCameraMode == emCamModeScene) {
 								try {
 									// Camera mode 1 waits a full second on the UI thread before
 									// finishing.
@@ -1085,7 +1085,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				mIsPausePreview = true;
 				mCamera.stopPreview();
 
-				if (mCameraMode == 1) {
+				if (mCameraMode == emCamModeScene) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -1907,17 +1907,17 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// Modes 0 and 4 both show the currently selected composition icon.
 		switch(mCameraMode)
 		{
-		case 1:
+		case emCamModeScene:
 			btnPrivate01.setBackgroundResource(R.drawable.btn_selscene);//场景选择
 			break;
-		case 2:
+		case emCamModeFunny:
 			btnPrivate01.setBackgroundResource(R.drawable.btn_seleffect);//特效选择
 			break;
-		case 0:
-		case 4:
+		case emCamModeEffect:
+		case emCamModeNormal:
 			btnPrivate01.setBackgroundResource(getIconResIdFromArrayRes(R.array.composition_icons,mSetting_CompositionIndex));
 			break;
-		case 5:
+		case emCamModeTiltShift:
 			btnPrivate01.setBackgroundResource(R.drawable.btn_tiltshift_selmode);
 			break;
 		default:
@@ -1930,16 +1930,16 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		Log.e("GPhoto", "setBtnPrivate02Icon"+Integer.toString(mCameraMode));
 		switch(mCameraMode)
 		{
-		case 0:
+		case emCamModeEffect:
 			btnPrivate02.setBackgroundResource(R.drawable.btn_seleffect);//特效选择
 			break;
-		case 1:
+		case emCamModeScene:
 			btnPrivate02.setBackgroundResource(R.drawable.btn_nextscene);//下一场景
 			break;
-		case 4:
+		case emCamModeNormal:
 			btnPrivate02.setBackgroundResource(getIconResIdFromArrayRes(R.array.filter_icons,mSetting_FilterIndex));//下一特效
 			break;
-		case 5:
+		case emCamModeTiltShift:
 			btnPrivate02.setBackgroundResource(R.drawable.btn_tiltshift_option);
 			break;
 		default:
@@ -1952,7 +1952,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// Only mode 4 sets this button; in other modes its background is left unchanged.
 		switch(mCameraMode)
 		{
-		case 4:
+		case emCamModeNormal:
 			btnPrivate03.setBackgroundResource(getIconResIdFromArrayRes(R.array.filter_icons,mSetting_FilterIndex));//下一特效
 			break;
 		}
@@ -2241,7 +2241,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							// is already applied on the camera through the "effect" parameter set
 							// from btnPrivate02. For example, the resulting parameter is
 							// "savefile=/x/a.jpg".
-							if (mCameraMode == 4) {
+							if (mCameraMode == emCamModeNormal) {
 								if (!mIsImageCaptureIntent) {
 									imgPrevView.setImageBitmap(null);
 								}
@@ -2257,7 +2257,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 								// leaves mTakedData set.
 								mTakedData = null;
 								System.gc();
-							} else if (mCameraMode == 0) {
+							} else if (mCameraMode == emCamModeEffect) {
 								if (!mIsImageCaptureIntent) {
 									imgPrevView.setImageBitmap(null);
 								}
@@ -2274,7 +2274,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 								myProcessThread.start();
 								mTakedData = null;
 								System.gc();
-							} else if (mCameraMode == 5) {
+							} else if (mCameraMode == emCamModeTiltShift) {
 								if (!mIsImageCaptureIntent) {
 									imgPrevView.setImageBitmap(null);
 								}
@@ -2289,7 +2289,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 								myProcessThread.start();
 								mTakedData = null;
 								System.gc();
-							} else if (mCameraMode == 2) {
+							} else if (mCameraMode == emCamModeFunny) {
 								if (!mIsImageCaptureIntent) {
 									imgPrevView.setImageBitmap(null);
 								}
@@ -2304,7 +2304,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 								myProcessThread.start();
 								mTakedData = null;
 								System.gc();
-							} else if (mCameraMode == 1) {
+							} else if (mCameraMode == emCamModeScene) {
 								if (!mIsImageCaptureIntent) {
 									imgPrevView.setImageBitmap(null);
 								}
@@ -2540,8 +2540,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					// composition, 1 a scene, 2 a funny effect, and 5 flips the tilt-shift
 					// direction.
 					switch (mCameraMode) {
-					case 0:
-					case 4:
+					case emCamModeEffect:
+					case emCamModeNormal:
 						if (dlgComposition == null) {
 							dlgComposition = new PropertyDialog(GPhotoMain.this);
 							dlgComposition
@@ -2560,7 +2560,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						}
 						dlgComposition.show();
 						break;
-					case 1:
+					case emCamModeScene:
 						// Nothing happens until the scene template has loaded.
 						if (mSceneTemp.mIsLoaded) {
 							if (dlgSelScene.mIsComplete && dlgSelScene.mHadTemplateData) {
@@ -2571,7 +2571,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							dlgSelScene.ShowDialog() ;
 						}
 						break;
-					case 2:
+					case emCamModeFunny:
 						if (dlgSelFunny == null) {
 							dlgSelFunny = new PropertyDialog(GPhotoMain.this);
 							dlgSelFunny
@@ -2608,7 +2608,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						}
 						dlgSelFunny.show();
 						break;
-					case 5: //移轴
+					case emCamModeTiltShift: //移轴
 						// Direction toggles between 0 and 1, and any other nonzero value becomes
 						// 0.
 						if (mSetting_TilfShiftDirect == 0) mSetting_TilfShiftDirect = 1; else mSetting_TilfShiftDirect = 0;
@@ -2622,7 +2622,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			public void onClick(View v) {
 				if (!TakingPicture) {
 					switch (mCameraMode) {
-					case 0:
+					case emCamModeEffect:
 						if (dlgSelEffect == null) {
 							dlgSelEffect = new PropertyDialog(GPhotoMain.this);
 							dlgSelEffect
@@ -2659,7 +2659,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						}
 						dlgSelEffect.show();
 						break;
-					case 4:
+					case emCamModeNormal:
 						if (mCameraParamExt.mEffectValueStrings != null) {
 							if (dlgCameraFilter == null) {
 								dlgCameraFilter = new DynamicPropertyDialog(
@@ -2686,7 +2686,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							ShowTip( R.string.tips_CameraNoSupport);
 						}
 						break;
-					case 5:
+					case emCamModeTiltShift:
 						if (dlgTiltShiftOption == null) {
 							dlgTiltShiftOption = new TiltShiftDialog(
 									GPhotoMain.this);
@@ -2789,21 +2789,21 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 									// below.
 									switch (dlgFocus.SelectIndex) {
 									case 0:
-										mCurrFocusMode = 0;
+										mCurrFocusMode = emFocusAuto;
 										break;
 									case 1:
-										mCurrFocusMode = 1;
+										mCurrFocusMode = emFocusNot;
 										break;
 									case 2:
-										mCurrFocusMode = 2;
+										mCurrFocusMode = emFocusPrev;
 										// Mode 2 restarts its step count from 0.
 										mPrevFocusStep = 0;
 										break;
 									case 3:
-										mCurrFocusMode = 3;
+										mCurrFocusMode = emFocusCustom;
 										break;
 									default:
-										mCurrFocusMode = 0;
+										mCurrFocusMode = emFocusAuto;
 										break;
 									}
 									mSetting_FocusModeIndex = dlgFocus.SelectIndex;
@@ -2926,7 +2926,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// 切换模式时将释放显示缓冲.
 		mCustomView.mImgData = null;
 		// 综合滤镜方式
-		if (mCameraMode == 0) {
+		if (mCameraMode == emCamModeEffect) {
 			mCameraTypeName = getString(R.string.camode_Effect);
 			if (mIsRandomEffect == false) {
 				myPrevTip = mEffectName;
@@ -2941,7 +2941,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			btnPrivate03.setVisibility(View.INVISIBLE);
 		}
 		// 倾斜移轴模式
-		if (mCameraMode == 5) {
+		if (mCameraMode == emCamModeTiltShift) {
 			mCameraTypeName = getString(R.string.camode_TiltShift);
 			mCamera.setPreviewCallback(null);
 			mCustomView.setVisibility(View.INVISIBLE);
@@ -2949,7 +2949,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			btnPrivate02.setVisibility(View.VISIBLE);
 			btnPrivate03.setVisibility(View.INVISIBLE);
 		}
-		else if (mCameraMode == 1) {
+		else if (mCameraMode == emCamModeScene) {
 			mSceneTemp.LoadTemplate(mSceneTemplateFile, mSceneTemplateParam);
 			mCameraTypeName = getString(R.string.camode_Scene);
 			// 重新显示缓冲区视图.
@@ -2961,7 +2961,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			btnPrivate02.setVisibility(View.INVISIBLE);
 			btnPrivate03.setVisibility(View.INVISIBLE);
 		}
-		else if (mCameraMode == 2) {
+		else if (mCameraMode == emCamModeFunny) {
 			mCameraTypeName = getString(R.string.camode_Funny);
 			myPrevTip = mFunnyName;
 			mCamera.setPreviewCallback(null);
@@ -2970,7 +2970,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			btnPrivate02.setVisibility(View.INVISIBLE);
 			btnPrivate03.setVisibility(View.INVISIBLE);
 		}
-		else if (mCameraMode == 3) {
+		else if (mCameraMode == emCamModeSelf) {
 			mCameraTypeName = getString(R.string.camode_Self);
 			mCamera.setPreviewCallback(null);
 			mCustomView.setVisibility(View.INVISIBLE);
@@ -2978,7 +2978,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			btnPrivate02.setVisibility(View.VISIBLE);
 			btnPrivate03.setVisibility(View.INVISIBLE);
 		}
-		else if (mCameraMode == 4) {
+		else if (mCameraMode == emCamModeNormal) {
 			mCameraTypeName = getString(R.string.camode_Normal);
 			mCamera.setPreviewCallback(null);
 			mCustomView.setVisibility(View.INVISIBLE);
@@ -3006,7 +3006,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			this.mTopView.mPrevTipString += ("[" + myPrevTip + "]");
 		}
 		// In mode 2 with mFunnyIndex 5 the tip text is cleared.
-		if (mCameraMode == 2 && mFunnyIndex == 5) {
+		if (mCameraMode == emCamModeFunny && mFunnyIndex == 5) {
 			this.mTopView.mPrevTipString = "";
 		}
 		this.mTopView.invalidate();
@@ -3019,7 +3019,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	private void ClickTakePicture() {
 		if (mAppIsPause == false && TakingPicture == false) {
 			switch (mCameraMode) {
-			case 1:
+			case emCamModeScene:
 				// Scene mode shoots only after its template has loaded.
 				if (mSceneTemp.mIsLoaded == true) {
 					mIsPausePreview = true;
@@ -3048,7 +3048,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		if (TakingPicture == false) {
 			// Mode 0 focuses first and shoots from onAutoFocus; TakingPicture is set before
 			// autoFocus so repeated presses are ignored until the callback.
-			if (mCurrFocusMode == 0) {
+			if (mCurrFocusMode == emFocusAuto) {
 				if (mCapDelayTime == 0) {
 					TakingPicture = true;
 					mIsFocusing = true;
@@ -3060,7 +3060,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					DoDelayTakePic();
 				}
 			}
-			else if(mCurrFocusMode == 2){
+			else if(mCurrFocusMode == emFocusPrev){
 				if (mPrevFocusStep == 0) {
 					mPrevFocusStep = 1;
 					mIsFocusing = true;
@@ -3162,7 +3162,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		this.mTopView.mFocusX = mScreenWidth / 2;
 		this.mTopView.mFocusY = mScreenHeight / 2;
 
-		if (mCurrFocusMode == 0) {
+		if (mCurrFocusMode == emFocusAuto) {
 			this.mTopView.mTakeTipString = "";
 			this.mTopView.invalidate();
 			if (TakingPicture == true && success == true) {
@@ -3186,7 +3186,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				mIsPausePreview = false;
 			}
 		}
-		else if (mCurrFocusMode == 2) {
+		else if (mCurrFocusMode == emFocusPrev) {
 			// Two-step mode: the first press only focuses; a press after success (step 2) shoots;
 			// a failure sends the next press back to focusing.
 			if (success == true) {
@@ -3225,8 +3225,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		}
 		else {
 			switch(mCameraMode) {
-			case 0:
-			case 5:
+			case emCamModeEffect:
+			case emCamModeTiltShift:
 				if (layoutTaked.getVisibility() == View.VISIBLE) {
 					if (iAction == MotionEvent.ACTION_DOWN) {
 						if (layoutImageView.getVisibility() == View.VISIBLE) {
@@ -3240,8 +3240,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					}
 				}
 				break;
-			case 1:
-			case 2:
+			case emCamModeScene:
+			case emCamModeFunny:
 				if (layoutImageView.getVisibility() == View.VISIBLE) {
 					if (iAction == MotionEvent.ACTION_DOWN) {
 						if (layoutTaked.getVisibility() == View.VISIBLE) {
@@ -3280,7 +3280,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onLongPress(MotionEvent e) {
 		// Long press toggles the paused state in every mode except tilt-shift.
-		if (mCameraMode != 5) {
+		if (mCameraMode != emCamModeTiltShift) {
 			if (mAppIsPause == true) {
 				ShowTip(R.string.tips_AppLeavePause);
 				layoutPrivateMenu.setVisibility(View.VISIBLE);
@@ -3324,7 +3324,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		int dxSize = 0;
 		// 判断模式
 		switch(mCameraMode) {
-		case 5:
+		case emCamModeTiltShift:
 			switch(mSetting_TilfShiftDirect){
 			case 0:
 				// 获取viewpoint。
@@ -3412,7 +3412,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			else {
 				// Without touch-to-take, a tap focuses only in focus mode 3; the tap point is
 				// stored as the focus marker either way.
-				if (mCurrFocusMode == 3) {
+				if (mCurrFocusMode == emFocusCustom) {
 					ClickTakeFocus();
 				}
 			}
@@ -3435,7 +3435,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		mTopView.mPrevTipString = mCameraTypeName;
 
 		switch (mCameraMode) {
-		case 0:
+		case emCamModeEffect:
 		
 			if (!mIsRandomEffect)
 				mTopView.mPrevTipString += "[" + mEffectName + "]";
@@ -3443,7 +3443,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				mTopView.mPrevTipString += "["
 						+ getStringFromArray(R.array.effect_title, 0) + "]";
 			break;
-		case 2:
+		case emCamModeFunny:
 			// Funny index 5 clears the tip entirely instead of appending a name.
 			if (mFunnyIndex != 5)
 				mTopView.mPrevTipString += "[" + mFunnyName + "]";
@@ -3568,7 +3568,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// In mode 5 the view and preview are sized from the tilt-shift picture, not the normal
 		// one.
 		switch (mCameraMode) {
-		case 5:						
+		case emCamModeTiltShift:						
 			NormalTakePictWidth = TiltShiftTakePicWidth;
 			NormalTakePictHeight = TiltShiftTakePicHeight;
 			break;
@@ -3757,7 +3757,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	public void onPreviewFrame(byte[] data, Camera camera) {
 
 		// in camera mode 1 the preview frame is blended with the loaded scene template
-		if (mCameraMode == 1) {	
+		if (mCameraMode == emCamModeScene) {	
 			// mCanDraw is cleared before the thread starts, so at most one blend runs at a time.
 			// Frames that arrive until it is set again are dropped, as are frames while preview is
 			// paused.
@@ -4010,8 +4010,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			// Only camera modes 0 and 4 get composition lines.
 			switch(mCameraMode)
 			{
-			case 0:
-			case 4:
+			case emCamModeEffect:
+			case emCamModeNormal:
 				switch(mSetting_CompositionIndex)
 				{
 				case 1:
@@ -4134,7 +4134,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		}
 		private void DrawFunnyRect(Canvas canvas)
 		{
-			if(!IsPreviewState() || mCameraMode != 2)	return;
+			if(!IsPreviewState() || mCameraMode != emCamModeFunny)	return;
 			Rect rcRect = new Rect();
 			Paint paint = new Paint();
 			int bgW = getWidth();
@@ -4165,7 +4165,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		}
 		private void DrawTiltShiftRect(Canvas canvas)
 		{
-			if(!IsPreviewState() || mCameraMode != 5)	return;
+			if(!IsPreviewState() || mCameraMode != emCamModeTiltShift)	return;
 			Rect rcRect = new Rect();
 			Paint paint = new Paint();
 			int bgW = PicViewWidth;
