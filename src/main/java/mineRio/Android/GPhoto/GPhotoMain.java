@@ -1112,8 +1112,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			}
 			bret = false;
 			break;
-		case 22: // right
-		case 25: // volume down
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (IsPreviewState()) {
 				mZoomPercent += 10;
 				if (mZoomPercent > 100) {
@@ -1125,7 +1125,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			bret = false;
 			break;
 
-		case 23: // center
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			if (IsPreviewState()) {
 				this.ClickTakePicture();
 			}
@@ -1193,11 +1193,10 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids 1 to 4 identify album, settings, help and about.
-		menu.add(0, 1, 0, R.string.menu_album);
-		menu.add(0, 2, 0, R.string.menu_set);
-		menu.add(0, 3, 0, R.string.menu_help);
-		menu.add(0, 4, 0, R.string.menu_about);
+		menu.add(0, MENU_ALBUM, 0, R.string.menu_album);
+		menu.add(0, MENU_SET, 0, R.string.menu_set);
+		menu.add(0, MENU_HELP, 0, R.string.menu_help);
+		menu.add(0, MENU_ABOUT, 0, R.string.menu_about);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1264,7 +1263,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
-            case 1:
+            case MENU_ALBUM:
                 // The album package is looked up lazily. Null means the lookup has not given a
                 // result, and an empty string means no album was found.
                 if (mAlbumPacketName == null) GetAlbumPacketName();
@@ -1296,7 +1295,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
                 	}
                 }
                 break;
-            case 2:
+            case MENU_SET:
                 Intent myIntent = new Intent(this,GPreferences.class);
                 Bundle myBundle = new Bundle();
                 // Each supported picture size becomes a "WIDTHxHEIGHT" entry, so Point(1600,1200)
@@ -1321,12 +1320,12 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
                 // Request code 10 must match the case in onActivityResult.
                 startActivityForResult(myIntent, 10);
                 break;
-             case 3:
+             case MENU_HELP:
             	 Uri uri=Uri.parse(getResources().getString(R.string.helpurl)); 
                  Intent intent=new Intent(Intent.ACTION_VIEW, uri); 
                  startActivity(intent); 
                 break;
-             case 4:
+             case MENU_ABOUT:
             	 new AlertDialog.Builder(GPhotoMain.this)
      	        .setTitle("About")
      	        .setMessage(R.string.About360)
