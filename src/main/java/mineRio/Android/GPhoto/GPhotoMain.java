@@ -901,7 +901,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		{
 			// A separate file from PREF_SET, private mode; commit() writes synchronously so the
 			// values are stored before the activity can be killed.
-			SharedPreferences setting = getSharedPreferences("GPhoto_PREF", 0);
+			SharedPreferences setting = getSharedPreferences(PREF, MODE_PRIVATE);
 			setting
 					.edit()
 					.putInt("mSetting_CameraModeIndex",
@@ -1528,7 +1528,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
     {
 		// Every stored index is mapped through its array resource. A default value is used when
 		// the key or entry is missing.
-		SharedPreferences setting = getSharedPreferences("GPhoto_PREF", 0);
+		SharedPreferences setting = getSharedPreferences(PREF, MODE_PRIVATE);
 
 		mSetting_CameraModeIndex = setting.getInt("mSetting_CameraModeIndex", 0);
 		mCameraMode = getIntValueFromArrayRes(R.array.camermode_values, mSetting_CameraModeIndex, 0);
@@ -1696,7 +1696,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	}
 	private void LoadSettingFromPREF()
 	{
-		SharedPreferences setting = getSharedPreferences(PREF_SET, 0);
+		SharedPreferences setting = getSharedPreferences(PREF_SET, MODE_PRIVATE);
 
 		mSetting_chk_open_take_sound = setting.getBoolean("chk_open_take_sound", true);
 		mSetting_chk_record_map = setting.getBoolean("chk_record_map", false);
@@ -1826,9 +1826,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			if(!myPathFile.exists()){
 				myPathFile.mkdirs();
 			}
-			// Persisted under "GPhoto_PREF" so the next GetValidPath call can compare against it.
+			// Persisted under PREF so the next GetValidPath call can compare against it.
 			mLastSavePath=mSaveFilePath;
-			SharedPreferences setting = getSharedPreferences("GPhoto_PREF", 0);
+			SharedPreferences setting = getSharedPreferences(PREF, MODE_PRIVATE);
 			setting.edit().putString("mLastSavePath", mLastSavePath).commit();
 
 			GPhotoMain.this.Log_i("GPhoto", "SavePath:"+mSaveFilePath);

@@ -433,8 +433,7 @@ public class ImgProcessThread extends Thread {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, mContext.getString(resID), 0).show();
+				Toast.makeText(mContext, mContext.getString(resID), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
