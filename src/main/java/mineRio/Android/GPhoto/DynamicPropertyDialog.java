@@ -117,8 +117,7 @@ public class DynamicPropertyDialog extends Dialog {
 				R.layout.dialogitem, 
 				new String[]{ "icon", "title", "text"},
 				new int[] { R.id.DlgItem_Icon, R.id.DlgItem_Title, R.id.DlgItem_Text });
-		ListView myListView = (ListView) findViewById(R.id.PropertyList);
-		myListView.setAdapter(adapter);
+		mListView.setAdapter(adapter);
 
 	}
 	

@@ -415,15 +415,14 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				{
 					mAppStatus = MyAppStatus.emstShowEffectImage;
 					prgBar.setVisibility(View.INVISIBLE);
-					int[] myData;
-					myData = (int[]) msg.obj;
+					int[] myData = (int[]) msg.obj;
 					// myData must hold at least PicViewWidth * PicViewHeight pixels, e.g. 320 *
 					// 320 = 102400 ints, or the bitmap cannot be built.
 					mPrevBmp = Bitmap.createBitmap(myData, PicViewWidth,
 							PicViewHeight, Bitmap.Config.RGB_565);
 					imgPrevView.setImageBitmap(mPrevBmp);
 					layoutImageView.setVisibility(View.VISIBLE);
-					msg.obj = null;myData = null;myData=null;System.gc();
+					msg.obj = null;myData = null;System.gc();
 					layoutTaked.setVisibility(View.VISIBLE);
 					switch(mCameraMode)
 					{
@@ -460,8 +459,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				{
 					mAppStatus = MyAppStatus.emstShowEffectImage;
 					prgBar.setVisibility(View.INVISIBLE);
-					int[] myData;
-					myData = (int[]) msg.obj;
+					int[] myData = (int[]) msg.obj;
 					// The scene worker must produce an image of mMidWidth by mMidHeight, the size
 					// requested when it was started.
 					mPrevBmp = Bitmap.createBitmap(myData, mSceneTemp.mMidWidth,
@@ -469,7 +467,6 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					imgPrevView.setImageBitmap(mPrevBmp);
 					layoutImageView.setVisibility(View.VISIBLE);
 					msg.obj = null;
-					myData = null;
 					myData = null;
 					System.gc();
 					mTopView.mPrevTipString = mCameraTypeName; 
@@ -521,7 +518,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 					    	Log_i(TAG,"return Intent data ok");
 					    	
 							// scale the bmp and put it into the intent
-							float scale = (float) (512.0 / (intentBmp.getWidth() * 1.0));
+							float scale = (float) (512.0 / intentBmp.getWidth());
 							Matrix m = new Matrix();
 							m.setScale(scale, scale);
 							intentBmp = Bitmap.createBitmap(intentBmp, 0, 0,intentBmp.getWidth(), intentBmp.getHeight(), m, true);
@@ -611,7 +608,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				// With the shutter sound setting off, the ringer mode kept in mOldRingMode is
 				// restored here; failures are swallowed so image processing still runs.
 				if(!mSetting_chk_open_take_sound)
-					mAudioManager.setRingerMode(mOldRingMode);;
+					mAudioManager.setRingerMode(mOldRingMode);
 			}
 			catch (Exception ex)
 			{
@@ -732,8 +729,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 		// Package name plus "_preferences" is the file name the default shared preferences use,
 		// e.g. "mineRio.Android.GPhoto_preferences".
-		PREF_SET = new StringBuilder(String.valueOf(this.getPackageName()))
-				.append("_preferences").toString();
+		PREF_SET = getPackageName() + "_preferences";
 
 		// Matching is case-insensitive; any other package name keeps the default of 1.
 		String strPacketName = this.getPackageName().toLowerCase();
@@ -790,8 +786,6 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 			FindViewFromXML();
 
-			// This local hides the field of the same name, so the field is not assigned here.
-			AbsoluteLayout layoutCustomPrev;
 			layoutCustomPrev = (AbsoluteLayout) findViewById(R.id.AbsoluteLayoutCustom);
 
 			this.mTopView = new TopView(this);
@@ -971,12 +965,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	private void CameraZoom() {
 		if (this.mCameraParamExt.mSupportdZoom) {
 			if (!mIsFocusing) {
-				Log_i("GPhoto",
-						new StringBuilder(String
-								.valueOf(this.mCameraParamExt.mZoomKey))
-								.append(":").append(
-										this.mCameraParamExt.mZoomMax)
-								.toString());
+				Log_i("GPhoto", mCameraParamExt.mZoomKey + ":" + mCameraParamExt.mZoomMax);
 				if (mNeedRestartCamera) {
 					mNeedRestartCamera = false;
 					mCamera.stopPreview();
@@ -1004,11 +993,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean bret;
 		// While paused, keys are left unconsumed.
 		if (mAppIsPause) {
-			bret = false;
-			return bret;
+			return false;
 		}
 
 		switch (keyCode) {
@@ -1020,9 +1007,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 		}
 
-		bret = super.onKeyUp(keyCode, event);
-
-		return bret;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
@@ -1031,11 +1016,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// While paused, and during the splash before InitApp has found the views, keys are left
 		// unconsumed.
 		if (mAppIsPause || !mAppInitOK) {
-			bret = false;
-			return bret;
+			return false;
 		}
 
-		int myKeyCode = keyCode;
 		bret = true;
 
 		switch (keyCode) {
@@ -1176,7 +1159,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 		}
 		// a key handled here is reported as consumed
-		return bret ? super.onKeyDown(myKeyCode, event) : true;
+		return bret ? super.onKeyDown(keyCode, event) : true;
 	}
 
 	@Override
@@ -1235,9 +1218,6 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			Log_i("Album:" + mAlbumPacketName + " = " + mAlbumAppName);
 
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			
-			intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			// NEW_TASK starts the album in its own task.
@@ -1831,7 +1811,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			SharedPreferences setting = getSharedPreferences(PREF, MODE_PRIVATE);
 			setting.edit().putString("mLastSavePath", mLastSavePath).commit();
 
-			GPhotoMain.this.Log_i("GPhoto", "SavePath:"+mSaveFilePath);
+			Log_i("GPhoto", "SavePath:"+mSaveFilePath);
 		}
 		else
 		{
@@ -3124,7 +3104,6 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 						else {
 							// 显示倒计时
 							myMsg = new Message();
-							myMsg.arg1 = mCurrCapTimeCount;
 							myMsg.what = _MSG_ShowCapTimer;
 							myMsg.arg1 = mCurrCapTimeCount;
 							mHandler.sendMessage(myMsg);
@@ -3345,7 +3324,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				// A fifth of the horizontal drag is a percent of the view height: a 100 px drag
 				// gives 20, and 20% of 400 px is 80 px.
 				dxy = (int) (e2.getX() - e1.getX()) / 5;
-				dxSize = (int) ((PicViewHeight * dxy) / 100);
+				dxSize = (PicViewHeight * dxy) / 100;
 				iLastSize = iLastSize + dxSize;
 
 				// The band never gets narrower than 20 px or wider than the view; integer division
@@ -3378,7 +3357,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 				iLastSize = (mLastTiltShiftSizeBL * PicViewWidth) / 100;
 				// In this direction dragging up widens the band.
 				dxy = (int) (e1.getY() - e2.getY()) / 5;
-				dxSize = (int) ((PicViewWidth * dxy) / 100);
+				dxSize = (PicViewWidth * dxy) / 100;
 				iLastSize = iLastSize + dxSize;
 
 				if (iLastSize < 20) {
@@ -3572,8 +3551,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			NormalTakePictHeight = TiltShiftTakePicHeight;
 			break;
 		}
-		DisplayMetrics dm=new DisplayMetrics(); 
-		dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
 		
 		int ScreenW = dm.widthPixels;
 		int ScreenH = dm.heightPixels;
@@ -3605,7 +3583,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		try {
 			// Maps the picture ratio to a fixed preview size: 4:3 (1.33) gives 320x240, 3:2 (1.5)
 			// gives 480x320 and 16:9 (1.78) gives 848x480.
-			double PicBL = NormalTakePictWidth * 1.0 / (NormalTakePictHeight * 1.0);
+			double PicBL = (double) NormalTakePictWidth / NormalTakePictHeight;
 			if (PicBL < 1.45) {
 				PrevWidth = 320;
 				PrevHeight = 240;

@@ -74,17 +74,14 @@ public class GSceneTemplate {
 		this.mTemplateParam = Params;
 
 		//start action threads;
-		Thread thread;
-		Runnable runnabled = new Runnable() {
+		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				setImageFromAssetFile();
 				mIsLoaded = true;
 			}
-		};
-		thread = new Thread(runnabled);
-		thread.start();
+		}).start();
 		return true;
 	}
 	
@@ -109,8 +106,7 @@ public class GSceneTemplate {
      */
     private Rect GetDrawRect(int bmpW, int bmpH){
     	Rect rcDst = new Rect();
-    	DisplayMetrics dm = new DisplayMetrics();
-        dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
+    	DisplayMetrics dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
         
     	int ScreenW = dm.widthPixels;
     	int ScreenH = dm.heightPixels;

@@ -219,7 +219,7 @@ public class ImgProcessThread extends Thread {
 		}
 		else if (mAction == EnumProcessAction.emActMakeEffectImg)
 		{
-			int imgLength = (int)mData.length;
+			int imgLength = mData.length;
 			int imgID = mGPhotoJNI.MakeEffectImageStep1(mData, imgLength);
 			// The JPEG bytes are released before step 2, so step 2 gets only the id and the saved
 			// length.
