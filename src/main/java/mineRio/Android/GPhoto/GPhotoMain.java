@@ -3782,7 +3782,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	}
 	
 	private boolean CheckSdcardSize(){
-		boolean z = false;
+		boolean bRet = false;
 		if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)){
         	try{
         		File path = Environment.getExternalStorageDirectory();
@@ -3794,12 +3794,12 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
         		// enough space.
         		long isize = blocksize * aviBlocks / 1048576;
         		Log_i("GPhoto", "sdcard size:"+isize);
-        		z = isize >= 20;
+        		bRet = isize >= 20;
         	}catch(Exception e){
-        		z = false;
+        		bRet = false;
         	}
         }		
-		return z;
+		return bRet;
 	}
 	private void ShowTip(int resID){
 		 Toast.makeText(this, getString(resID), Toast.LENGTH_SHORT).show();
