@@ -157,11 +157,11 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	private AudioManager mAudioManager;
 	private int mOldRingMode=0;
 	private SoundPool mSoundPlayer;
-	private int mSoundIdnex;
+	private int mSoundIndex;
 	
 	private SensorManager mSensorManager ;
 	private boolean mHardwareSupportSensor ;
-	private LocationManager mGpsMrg = null;
+	private LocationManager mGpsMgr = null;
 	
 	/**
 	 * Blank finals: Java requires each one to be assigned exactly once in every constructor or
@@ -872,25 +872,25 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		}
 	}
 
-	private void InitGgs() {
-		mGpsMrg = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+	private void InitGps() {
+		mGpsMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		Criteria criteria = new Criteria();
 
 		// Only enabled providers are considered, so this is null when none is enabled.
-		mBestGps = mGpsMrg.getBestProvider(criteria, true);
+		mBestGps = mGpsMgr.getBestProvider(criteria, true);
 
 	}
 
 	protected void onPause() {
 		Log_i("GPhoto", "on pause");
-		// The camera is not open yet during the splash; GPS updates are removed only if InitGgs ran.
+		// The camera is not open yet during the splash; GPS updates are removed only if InitGps ran.
 		if (mCamera != null)
 			mCamera.stopPreview();
 
 		mMakeGpsState = 2;
-		if (mGpsMrg != null) {
-			mGpsMrg.removeUpdates(this);
+		if (mGpsMgr != null) {
+			mGpsMgr.removeUpdates(this);
 		}
 		{
 			// A separate file from PREF_SET, private mode; commit() writes synchronously so the
@@ -1370,9 +1370,9 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			// connecting state.
 			mMakeGpsState = 0;
 			// The location manager is created once and then reused on later resumes.
-			if (mGpsMrg == null) {
+			if (mGpsMgr == null) {
 				Log_i("GPhoto", "Init Gps...");
-				InitGgs();
+				InitGps();
 			}
 			StartGps();
 		}
@@ -1407,14 +1407,14 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void StartGps() {
-		boolean isopen = mGpsMrg.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean isopen = mGpsMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		mGpsConnected = false;
 
 		if (isopen) {
 			// Updates arrive at most every 60000 ms and only after a move of at least 1 m.
-			mGpsMrg.requestLocationUpdates(mBestGps, 60000, 1, this);
+			mGpsMgr.requestLocationUpdates(mBestGps, 60000, 1, this);
 
-			Location location = mGpsMrg.getLastKnownLocation(mBestGps);
+			Location location = mGpsMgr.getLastKnownLocation(mBestGps);
 
 			if (location == null) {
 				// 尚无位置，另开一个线程每5秒查询一次
@@ -1429,7 +1429,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 							switch (mMakeGpsState) {
 							case 0: // 状态0： 正在连接
 								Log_i("GPhoto", "Gps Connecting...");
-								Location location = mGpsMrg.getLastKnownLocation(mBestGps);
+								Location location = mGpsMgr.getLastKnownLocation(mBestGps);
 								if (location != null) {
 
 									mCurrLatitude = location.getLatitude();
@@ -2094,7 +2094,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 		// One stream at most, so a new focus beep replaces one still playing.
 		mSoundPlayer = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
 		// The returned sound id is what later playback of the beep needs.
-		mSoundIdnex=mSoundPlayer.load(this, R.raw.focusbeep, 0);
+		mSoundIndex=mSoundPlayer.load(this, R.raw.focusbeep, 0);
 
 		layoutGobalMenu=(LinearLayout)findViewById(R.id.LinearLayoutGobalMenu);
 		layoutPrivateMenu=(LinearLayout)findViewById(R.id.LinearLayoutPrivateMenu);
@@ -3131,7 +3131,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 		if (success == true) {
 			if (mSetting_chk_open_take_sound == true) {
-				mSoundPlayer.play(mSoundIdnex, 1.0f, 1.0f, 0, 0, 1.0f);
+				mSoundPlayer.play(mSoundIndex, 1.0f, 1.0f, 0, 0, 1.0f);
 			}
 		}
 		mIsFocusing = false;

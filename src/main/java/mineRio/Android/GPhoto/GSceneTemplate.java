@@ -37,7 +37,7 @@ public class GSceneTemplate {
 	public  int [] mScenePrevBlendData;
 	private final int MAXPrevWH = 300;
 	
-	private final String FDefaultTempFileNameInAssert = "test_template.png";
+	private final String FDefaultTempFileNameInAsset = "test_template.png";
 	private String FDefaultTempFileNameInSdCard = "/sdcard/camera360/template/test_template.png";
 	private final String FDefaultTempParam ="type=0;cutscale=50:36;cutdirect=5;pos=128,41,635,152,548,431,139,347;effect=colorsketch";
 	//创意背景的外层处理
@@ -145,7 +145,7 @@ public class GSceneTemplate {
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {
-					is = mContext.getAssets().open(FDefaultTempFileNameInAssert);
+					is = mContext.getAssets().open(FDefaultTempFileNameInAsset);
 					
 					fos = new FileOutputStream(FDefaultTempFileNameInSdCard);
 					byte[]	buf = new byte[4096];

@@ -67,7 +67,7 @@ public class ImgProcessThread extends Thread {
 		mData = null;
 	}
 	
-	private void CleareAndFree()
+	private void ClearAndFree()
 	{
 		Clear();
 		System.gc();
@@ -194,14 +194,14 @@ public class ImgProcessThread extends Thread {
 			Message myMsg = new Message();
 			myMsg.what = GPhotoMain._MSG_MakeThumPic;
 			mHandler.sendMessage(myMsg);
-			CleareAndFree();
+			ClearAndFree();
 		}
 		else if (mAction == EnumProcessAction.emActSaveFile)
 		{
 			if (CheckSdcardSize())
 			{
 				SaveFile();
-				CleareAndFree();
+				ClearAndFree();
 			}
 			else
 			{
@@ -215,7 +215,7 @@ public class ImgProcessThread extends Thread {
 			myMsg.what = GPhotoMain._MSG_MakeThumPic;
 			myMsg.obj = myData;
 			mHandler.sendMessage(myMsg);
-			CleareAndFree();
+			ClearAndFree();
 		}
 		else if (mAction == EnumProcessAction.emActMakeEffectImg)
 		{
@@ -258,7 +258,7 @@ public class ImgProcessThread extends Thread {
 			}
 			
 			RegistPicToSystem();
-			CleareAndFree();
+			ClearAndFree();
 
 			
 		}
@@ -297,7 +297,7 @@ public class ImgProcessThread extends Thread {
 				mHandler.sendMessage(myMsg);
 			}
 			RegistPicToSystem();
-			CleareAndFree();
+			ClearAndFree();
 		}
 		else if (mAction == EnumProcessAction.emActSaveBitmapFile)
 		{
@@ -314,7 +314,7 @@ public class ImgProcessThread extends Thread {
 				try { if (bos != null) bos.close(); } catch (IOException e1) { }
 			}
 			RegistPicToSystem();
-			CleareAndFree();
+			ClearAndFree();
 		}
 		else if (mAction == EnumProcessAction.emActIntentResult)
 		{
