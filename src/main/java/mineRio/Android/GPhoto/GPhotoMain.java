@@ -164,8 +164,8 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 	private LocationManager mGpsMgr = null;
 	
 	/**
-	 * Blank finals: Java requires each one to be assigned exactly once in every constructor or
-	 * instance initializer, and never again afterwards.
+	 * PREF is the app's own state file; PREF_SET, set from the package name in onCreate, is the
+	 * file the settings screen writes.
 	 */
 	private final boolean BETA_VER = true; // 是否公测版
 	private int mVerType = 1; // 版本类型
