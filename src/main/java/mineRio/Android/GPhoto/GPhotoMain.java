@@ -2472,7 +2472,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 												mSetting_WhiteBlanceIndex = dlgWhiteBlance.SelectIndex;
 												setBtnWhiteBlanceIcon();
 												mCurrParamWhiteBlance = strParam;
-												setCameraParam("whitebalance",strParam);
+												setCameraParam(paramKey_WhiteBlance,strParam);
 											}
 										}
 									});
@@ -2711,7 +2711,7 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 									mSetting_NightIndex = dlgNight.SelectIndex;
 									setBtnNightIcon();
 									mCurrParamNight = strParam;
-									setCameraParam("nightshot-mode",strParam);
+									setCameraParam(paramKey_NightMode,strParam);
 								}
 							}
 						});
@@ -3635,23 +3635,23 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 			parameters.set(mCameraParamExt.mFocusKey, mCurrParamFocusMethod);
 
 		if (mCameraParamExt.CheckSupportedWhiteBalance(mCurrParamWhiteBlance))
-			parameters.set("whitebalance", mCurrParamWhiteBlance);
+			parameters.set(paramKey_WhiteBlance, mCurrParamWhiteBlance);
 
 		if (mCameraParamExt.CheckSupportedFlash(mCurrParamFlash))
 			parameters.set(mCameraParamExt.mFlashkey, mCurrParamFlash);
 
-		if(parameters.get("nightshot-mode") != null )
-			parameters.set("nightshot-mode", mCurrParamNight);
+		if(parameters.get(paramKey_NightMode) != null )
+			parameters.set(paramKey_NightMode, mCurrParamNight);
 		
 		if (mSetting_chk_anti_banding)
 		{
 			if (mCameraParamExt.CheckSupportedAntibanding("auto"))
-				parameters.set("antibanding", "auto");
+				parameters.set(paramKey_AntiBanding, "auto");
 		}
 		else
 		{
 			if (mCameraParamExt.CheckSupportedAntibanding("off"))
-				parameters.set("antibanding", "off");
+				parameters.set(paramKey_AntiBanding, "off");
 		}
 
 		// The preview size is applied in its own setParameters call first. A rejected picture size
