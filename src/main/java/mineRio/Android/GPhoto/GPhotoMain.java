@@ -707,10 +707,6 @@ public class GPhotoMain extends Activity implements SurfaceHolder.Callback,
 
 		
 
-	public GPhotoMain()
-	{
-	}
-
 	/**
 	 * Shows the tip first, then starts a worker built with a null third argument;
 	 * SetAutoSaveAction must be called before start() so the thread runs in auto-save mode.
